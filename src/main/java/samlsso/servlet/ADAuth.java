@@ -19,8 +19,8 @@ public class ADAuth {
 	boolean bLogin = false;
 
 	// config items:
-	String SERVER = "10.102.14.120";
-	String PORT = "389";	
+	String SERVER = System.getProperty("ad.server", "10.102.14.120");
+	String PORT = System.getProperty("ad.port", "389");	
 	
 	String USER_RDN = "cn=users";
 	String BASE_DN = "DC=UAASTEST,DC=corp,DC=example";

@@ -69,7 +69,7 @@ public class AuthMapDA {
 
 	public static void main(String[] args) {
 		StringBuffer userId = new StringBuffer();
-		AuthMapDA authMapDA = new AuthMapDA("jdbc:sqlserver://10.102.14.121:1433; DatabaseName=UAAS2007", 
+		AuthMapDA authMapDA = new AuthMapDA(System.getProperty("db.url", "jdbc:sqlserver://10.102.14.121:1433; DatabaseName=UAAS2007"), 
 																							"UAASAdmin", "<db-password>");
 		if (authMapDA.checkAuthMap("uaastest\\jdoe", userId)) {
 			System.out.println("True " + userId);
