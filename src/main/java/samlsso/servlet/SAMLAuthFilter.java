@@ -3,6 +3,7 @@ package samlsso.servlet;
 import com.bea.xbean.util.Base64;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Map;
 
@@ -70,13 +71,16 @@ public final class SAMLAuthFilter implements Filter {
             StringBuffer reqUrl = request.getRequestURL();
             // attach original parameters
             Enumeration names = request.getParameterNames();
-            if (names != null)
+            if (names != null && names.hasMoreElements())
                 reqUrl.append("?");
             while (names.hasMoreElements()) {
                 String name = (String) names.nextElement();
-                reqUrl.append(name).append("=").append(request.getParameter(name));
+                reqUrl.append(URLEncoder.encode(name, "UTF-8")).append("=")
+                        .append(URLEncoder.encode(request.getParameter(name), "UTF-8"));
+                if (names.hasMoreElements())
+                    reqUrl.append("&");
             }
-            String url = redirectURL + "?" + "ssotarget" + "=" + reqUrl.toString();
+            String url = redirectURL + "?" + "ssotarget" + "=" + URLEncoder.encode(reqUrl.toString(), "UTF-8");
             response.sendRedirect(response.encodeRedirectURL(url));
             return;
         } else {
@@ -93,7 +97,7 @@ public final class SAMLAuthFilter implements Filter {
             } catch (LoginException ex) {
                 throw new ServletException(ex);
             } catch (DocumentException e) {
-				// an unparsable token is ignored
+				throw new ServletException(e);
 			}
         }
     }

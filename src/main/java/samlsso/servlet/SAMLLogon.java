@@ -3,6 +3,8 @@ package samlsso.servlet;
 import com.bea.xbean.util.Base64;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 import javax.security.auth.login.LoginException;
 import javax.servlet.Servlet;
@@ -161,7 +163,7 @@ public class SAMLLogon implements Servlet {
 			target = String.valueOf(target_sess);
 		}
 
-		if (target != null) {
+		if (target != null && isLocalTarget(request, target)) {
 			SAMLResponse r = util.getSAMLResponse(request.getRemoteUser(), false);
 			// Base64 encode
 			String token = new String(Base64.encode(r.toString().getBytes("UTF-8")), "UTF-8");
@@ -178,6 +180,18 @@ public class SAMLLogon implements Servlet {
 			return;
 		} else {
 			request.getRequestDispatcher(welcomePage).forward(request, response); // forward to welcome page
+		}
+	}
+
+	// Only a relative target, or an http(s) one on this server's host, is given the token
+	private static boolean isLocalTarget(HttpServletRequest request, String target) {
+		try {
+			URI uri = new URI(target);
+			if (uri.getHost() == null)
+				return uri.getScheme() == null;
+			return uri.getScheme().matches("(?i)https?") && uri.getHost().equalsIgnoreCase(request.getServerName());
+		} catch (URISyntaxException e) {
+			return false;
 		}
 	}
 

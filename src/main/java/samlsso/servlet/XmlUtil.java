@@ -1,6 +1,7 @@
 package samlsso.servlet;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -18,7 +19,7 @@ public class XmlUtil {
 		} catch (SAXException ex) {
 			throw new DocumentException(ex);
 		}
-		Document document = saxReader.read(new ByteArrayInputStream(str.getBytes()));
+		Document document = saxReader.read(new ByteArrayInputStream(str.getBytes(StandardCharsets.UTF_8)));
 		Element incomingForm = document.getRootElement();
 		Element e =  incomingForm.element("Assertion");				
 		Element e1 = e.element("AuthenticationStatement");

@@ -21,7 +21,9 @@ import org.junit.Test;
  */
 public class SSOFlowIT {
     private static final String BASE = "http://localhost:8080";
-    private static final String TARGET = BASE + "/welcome.jsp?";
+    private static final String TARGET = BASE + "/welcome.jsp?a=1&b=2";
+    private static final String ACTION = BASE + "/welcome.jsp?a=1&amp;b=2";
+    private static final String SSOTARGET = "/logon?ssotarget=" + URLEncoder.encode(TARGET, StandardCharsets.UTF_8);
 
     private static HttpClient session() {
         return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
@@ -50,16 +52,16 @@ public class SSOFlowIT {
     @Test
     public void guardedPageLogonAndTokenReachTheWelcomePage() throws Exception {
         HttpClient browser = session();
-        HttpResponse<String> guarded = get(browser, "/welcome.jsp");
+        HttpResponse<String> guarded = get(browser, "/welcome.jsp?a=1&b=2");
         assertEquals(302, guarded.statusCode());
         String location = guarded.headers().firstValue("Location").get();
-        assertEquals(BASE + "/logon?ssotarget=" + TARGET, location);
+        assertEquals(BASE + SSOTARGET, location);
         assertTrue(get(browser, location.substring(BASE.length())).body().contains("j_password"));
 
         String form = logon(browser, "jdoe", "jdoe-pass").body();
         Matcher m = Pattern.compile("action=\"([^\"]*)\"[\\s\\S]*name=\"SAML.Assertion\" value=([^>]*)>").matcher(form);
         assertTrue(form, m.find());
-        assertEquals(TARGET, m.group(1));
+        assertEquals(ACTION, m.group(1));
         String xml = new String(Base64.getDecoder().decode(m.group(2)), StandardCharsets.UTF_8);
         assertEquals("jdoe", XmlUtil.getResponseName(xml));
         assertTrue(xml.contains("SignatureValue"));
@@ -70,7 +72,9 @@ public class SSOFlowIT {
 
         // signed on: the filter lets the page through, the logon answers the form or the welcome page
         assertTrue(get(browser, "/welcome.jsp").body().contains("Welcome, jdoe"));
-        assertTrue(get(browser, "/logon?ssotarget=" + TARGET).body().contains("action=\"" + TARGET + "\""));
+        assertTrue(get(browser, SSOTARGET).body().contains("action=\"" + ACTION + "\""));
+        // the token goes to no other site
+        assertTrue(get(browser, "/logon?ssotarget=http://www.example.com/").body().contains("Welcome, jdoe"));
         assertTrue(get(browser, "/logon").body().contains("Welcome, jdoe"));
     }
 
