@@ -49,7 +49,7 @@ public final class SAMLAuthFilter implements Filter {
         redirectURL = config.getInitParameter("redirectURL");
         String _token_type = config.getInitParameter("token-type");
         if (_token_type != null && _token_type.length() != 0)
-            token_type = config.getInitParameter("token-type");
+            token_type = _token_type;
         String _realm = config.getInitParameter("realm-name");
         if (_realm != null && _realm.length() != 0)
             realm = _realm;
@@ -106,14 +106,13 @@ public final class SAMLAuthFilter implements Filter {
     }
 
     private HttpServletRequest wrapRequest(HttpServletRequest request, String token) {
-        final String mytoken = token;
         return new HttpServletRequestWrapper(request) {
             public String getHeader(String name) {
-                return name.equalsIgnoreCase(token_type) ? mytoken : super.getHeader(name);
+                return name.equalsIgnoreCase(token_type) ? token : super.getHeader(name);
             }
 
             public Enumeration getHeaderNames() {
-                if (mytoken != null) {
+                if (token != null) {
                     return new MyEnumeration(super.getHeaderNames());
                 } else {
                     return super.getHeaderNames();
