@@ -113,7 +113,7 @@ public final class SAMLAuthFilter implements Filter {
 
             public Enumeration getHeaderNames() {
                 if (token != null) {
-                    return new MyEnumeration(super.getHeaderNames());
+                    return new HeaderNamesWithToken(super.getHeaderNames());
                 } else {
                     return super.getHeaderNames();
                 }
@@ -126,11 +126,11 @@ public final class SAMLAuthFilter implements Filter {
     }
 
     // Header names of the wrapped request followed by the token header name
-    private static class MyEnumeration implements Enumeration {
+    private static class HeaderNamesWithToken implements Enumeration {
         Enumeration enu;
         boolean nomore;
 
-        public MyEnumeration(Enumeration enu) {
+        public HeaderNamesWithToken(Enumeration enu) {
             this.enu = enu;
             nomore = false;
         }
