@@ -20,12 +20,12 @@ public class XmlUtil {
 			throw new DocumentException(ex);
 		}
 		Document document = saxReader.read(new ByteArrayInputStream(str.getBytes(StandardCharsets.UTF_8)));
-		Element incomingForm = document.getRootElement();
-		Element e =  incomingForm.element("Assertion");				
-		Element e1 = e.element("AuthenticationStatement");
-		Element e2 = e1.element("Subject");
-		Element e3 = e2.element("NameIdentifier");
-		return e3.getStringValue();
+		Element response = document.getRootElement();
+		Element assertion =  response.element("Assertion");				
+		Element statement = assertion.element("AuthenticationStatement");
+		Element subject = statement.element("Subject");
+		Element nameIdentifier = subject.element("NameIdentifier");
+		return nameIdentifier.getStringValue();
 	}
 
 }
