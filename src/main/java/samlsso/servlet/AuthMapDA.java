@@ -22,7 +22,7 @@ public class AuthMapDA {
 		Connection dbConn = null;
 		PreparedStatement statement = null;
 		ResultSet rs = null;
-		boolean isAuthencated = false;
+		boolean isAuthenticated = false;
 		try {
 			// Load SQLServer JDBC driver and establish connection.
 			Class.forName(driverName);
@@ -37,7 +37,7 @@ public class AuthMapDA {
 			if (rs.next()) {
 				String authenId = rs.getString("AuthenID");
 				if (authenId.equalsIgnoreCase(domainName)) {// case insensitive
-					isAuthencated = true;
+					isAuthenticated = true;
 					userId.append(rs.getString("SYUser_UserID"));
 				}
 			}
@@ -45,9 +45,9 @@ public class AuthMapDA {
 		} catch (SQLException sqle) {
 			System.err.println("SQLException caught in checkAuthMap!");
 			sqle.printStackTrace();
-		} catch (Exception sqle) {
+		} catch (Exception e) {
 			System.err.println("Exception caught in checkAuthMap!");
-			sqle.printStackTrace();
+			e.printStackTrace();
 		} finally {
 			if (statement != null) {
 				try {
@@ -64,7 +64,7 @@ public class AuthMapDA {
 				}
 			}
 		}
-		return isAuthencated;
+		return isAuthenticated;
 	}
 
 	public static void main(String[] args) {
